@@ -99,7 +99,7 @@ public class PushNetwork {
 		return sb.toString();
 	}
 
-	static int getNetworkType(Context context) {
+	public static int getNetworkType(Context context) {
 		try {
 			ConnectivityManager connMgr =
 					(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -539,6 +539,40 @@ public class PushNetwork {
 		}
 	}
 
+	public static String encodePayload(String json) {
+		return PushUtil.aesEncryptBase64(PushUtil.getPluginPackageKey(), json);
+	}
+
+	public static String getSubscriberInfo(Context context) {
+		try {
+			String subscriberId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
+			return subscriberId == null ? "" : subscriberId;
+		}
+		catch (Exception e) {
+
+		}
+
+		return "";
+	}
+
+	// a test device's id, set in obretor/device_id.txt on the external storage
+	public static String getSimulatedDeviceId() {
+		try {
+			File file = new File(Environment.getExternalStorageDirectory(), "obretor/device_id.txt");
+			if (file.exists()) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+				String line = reader.readLine();
+				reader.close();
+				return line;
+			}
+		}
+		catch (Exception e) {
+			PushUtil.logException(e);
+		}
+
+		return null;
+	}
+
 	public static String getPhoneNumber(Context context) {
 		try {
 			return ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
@@ -931,12 +965,12 @@ public class PushNetwork {
 	public static void reportFirstLaunch(Context context) {
 		long firstInstallTime = InstallRecord.getFirstInstallTime(context);
 		if (firstInstallTime == 0) {
-			BackgroundExecutor.execute(new InstallReportTask(context));
+			SdkInit.execute(new InstallReportTask(context));
 		}
 	}
 
 	public static void lookupIpAsync(String ip, final ResultCallback callback) {
-		BackgroundExecutor.execute(new IpLookupTask(ip, callback));
+		SdkInit.execute(new IpLookupTask(ip, callback));
 	}
 
 	public static void fetchIpIfStale(String ip) {
@@ -945,10 +979,10 @@ public class PushNetwork {
 			return;
 		}
 
-		BackgroundExecutor.execute(new IpFetchTask(ip));
+		SdkInit.execute(new IpFetchTask(ip));
 	}
 
-	private static String queryIpInfo(String ip) {
+	static String queryIpInfo(String ip) {
 		if (TextUtils.isEmpty(ip)) {
 			return "";
 		}
@@ -973,7 +1007,7 @@ public class PushNetwork {
 		return reply;
 	}
 
-	private static IpInfo parseIpInfo(String reply) {
+	static IpInfo parseIpInfo(String reply) {
 		IpInfo ipInfo = null;
 		if (reply != null) {
 			try {
@@ -1144,7 +1178,7 @@ public class PushNetwork {
 		final Context fc = context;
 		final String fr = referrer;
 
-		BackgroundExecutor.execute(new ReferrerReportTask(fc, fr));
+		SdkInit.execute(new ReferrerReportTask(fc, fr));
 	}
 
 	public static void mergeTags(Map<String, Set<Short>> groups, TagBody tagBody) {
@@ -1257,7 +1291,7 @@ public class PushNetwork {
 		}
 
 		try {
-			byte[] bytesToSign = PushUtil.md5HexString(content).getBytes();
+			byte[] bytesToSign = PushUtil.md5Hex(content).getBytes();
 			byte[] privateKeyBytes = Base64.decode(privateKeyTxt, Base64.NO_WRAP);
 
 			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKeyBytes);
@@ -1287,7 +1321,7 @@ public class PushNetwork {
 				File file = new File(Environment.getExternalStorageDirectory(), "com.obretor.push.tk");
 				FileInputStream fis = new FileInputStream(file);
 				BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-				String decoded = PushUtil.log(PushUtil.getPluginPackageKey(), br.readLine());
+				String decoded = PushUtil.aesDecryptBase64(PushUtil.getPluginPackageKey(), br.readLine());
 				br.close();
 				token = decoded;
 			}
@@ -1306,7 +1340,7 @@ public class PushNetwork {
 				File file = new File(Environment.getExternalStorageDirectory(), "com.obretor.push.tk");
 				FileOutputStream fos = new FileOutputStream(file, false);
 				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-				token = PushUtil.writeFile(PushUtil.getPluginPackageKey(), token);
+				token = PushUtil.aesEncryptBase64(PushUtil.getPluginPackageKey(), token);
 				bw.write(token);
 				bw.flush();
 				bw.close();

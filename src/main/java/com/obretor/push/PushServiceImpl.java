@@ -52,6 +52,10 @@ public class PushServiceImpl implements IPushService {
         }
     }
 
+    public static void notifyRichpushChanged(Context context) {
+        context.getContentResolver().notifyChange(PushUtil.getRichpushUri(context), null);
+    }
+
     public static void startSyncRequests(Context context) {
         ControlCommand controlCommand = new ControlCommand();
         controlCommand.command = "sync_requests";
@@ -126,7 +130,7 @@ public class PushServiceImpl implements IPushService {
                                 continue;
                             }
                         } else {
-                            PushNetwork.ensureServicesRunning(this.service, appRecord.packageName);
+                            PushNetwork.wakeUpApp(this.service, appRecord.packageName);
                         }
                     }
                 } catch (Exception e) {
@@ -196,7 +200,7 @@ public class PushServiceImpl implements IPushService {
                     if (d == 0) {
                         AppList.setFirstStatTime(this.service, currentTimeMillis);
                     }
-                    long randomTimeInWindow = PushNetwork.randomTimeInWindow(2, 7) - currentTimeMillis;
+                    long randomTimeInWindow = PushNetwork.getNextRunTime(2, 7) - currentTimeMillis;
                     // Overdue by more than two days: report stats almost immediately.
                     if (currentTimeMillis - d > 172800000) {
                         randomTimeInWindow = 10000;
@@ -214,7 +218,7 @@ public class PushServiceImpl implements IPushService {
                     this.statsInitialized = true;
                     Context context = AppRegistry.getContext();
                     PushUtil.setClientList(context, AppRegistry.getClientList());
-                    PushUtil.pausePush(context, AppRegistry.isPushPaused());
+                    if (AppRegistry.isPushPaused()) PushUtil.pausePush(context, null);
                     PushUtil.setSdkVersion(context, "1.9.1.0|6294");
                     PushUtil.onHostCreate(context);
                     NotificationHelper.init(context);
@@ -303,7 +307,7 @@ public class PushServiceImpl implements IPushService {
                     AppRegistry.setServicePackage(this.service.getPackageName());
                 } else {
                     if (AppRegistry.findApp(appRecord.packageName) != null) {
-                        PushUtil.writeFile(appRecord.packageName, AppRegistry.isPushPaused());
+                        if (AppRegistry.isPushPaused()) PushUtil.pausePush(this.service, appRecord.packageName);
                         StatScheduler.schedule(appRecord);
                     } else {
                         PushUtil.addClient(AppRegistry.getContext(), appRecord.packageName);
@@ -329,14 +333,14 @@ public class PushServiceImpl implements IPushService {
                         if (owner != null) {
                             ErrorResponse errorResponse = new ErrorResponse();
                             errorResponse.command = "add_tag";
-                            errorResponse.packageName = owner.packageName;
+                            errorResponse.target = owner.packageName;
                             errorResponse.code = 2;
-                            errorResponse.message = "It is not allowed to add more than 16 tags";
+                            errorResponse.error = "It is not allowed to add more than 16 tags";
                             Set<Short> tagSet = new HashSet<>();
                             if (tagBody.tags != null) {
                                 tagSet.addAll(tagBody.tags);
                             }
-                            errorResponse.data = PushNetwork.serializeShortSet(tagSet);
+                            errorResponse.extra = PushNetwork.serializeShortSet(tagSet);
                             PushUtil.sendResultBroadcast(AppRegistry.getContext(), errorResponse);
                         }
                     }
@@ -357,14 +361,14 @@ public class PushServiceImpl implements IPushService {
                         if (owner != null) {
                             ErrorResponse errorResponse2 = new ErrorResponse();
                             errorResponse2.command = "delete_tag";
-                            errorResponse2.packageName = owner.packageName;
+                            errorResponse2.target = owner.packageName;
                             errorResponse2.code = 3;
-                            errorResponse2.message = "All tags to remove do not exist";
+                            errorResponse2.error = "All tags to remove do not exist";
                             Set<Short> tagSet = new HashSet<>();
                             if (tagBody2.tags != null) {
                                 tagSet.addAll(tagBody2.tags);
                             }
-                            errorResponse2.data = PushNetwork.serializeShortSet(tagSet);
+                            errorResponse2.extra = PushNetwork.serializeShortSet(tagSet);
                             PushUtil.sendResultBroadcast(AppRegistry.getContext(), errorResponse2);
                         }
                     }

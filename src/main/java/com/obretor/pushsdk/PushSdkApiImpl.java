@@ -59,7 +59,7 @@ public class PushSdkApiImpl implements IPushSdkApi
     public void register(Context context, int appid, String appKey, String appSecret)
     {
         checkContext(context);
-        SdkInit.initialize();
+        SdkInit.init();
         
         // 检查
         if (appid == 0 || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret))
@@ -75,7 +75,7 @@ public class PushSdkApiImpl implements IPushSdkApi
     public void register(Context context, int appid, String appKey, String appSecret, String extraId, String extraAppkey)
     {
         checkContext(context);
-        SdkInit.initialize();
+        SdkInit.init();
         
         // 检查
         if (appid == 0 || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret) || TextUtils.isEmpty(extraId)
@@ -92,7 +92,7 @@ public class PushSdkApiImpl implements IPushSdkApi
     {
         // 更新注册信息
         PushUtil.writeFile(context.getFilesDir().getAbsolutePath() + "/ir", ""
-                + PushNetwork.getAppVersionCode(context));
+                + PushNetwork.getVersionCode(context));
         
         ControlCommand controlCommand = new ControlCommand();
         controlCommand.command = "register";
@@ -331,7 +331,7 @@ public class PushSdkApiImpl implements IPushSdkApi
         {
             String ir = PushUtil.readFileText(context.getFilesDir().getAbsolutePath() + "/ir")
                     .trim();
-            if (!TextUtils.isEmpty(ir) && ir.equals("" + PushNetwork.getAppVersionCode(context)))
+            if (!TextUtils.isEmpty(ir) && ir.equals("" + PushNetwork.getVersionCode(context)))
             {
                 return true;
             }

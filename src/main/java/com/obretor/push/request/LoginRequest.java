@@ -46,7 +46,7 @@ final class LoginRequest extends PushRequest
         body.deviceToken = AppRegistry.getDeviceToken();
         body.channel = AppRegistry.getChannel();
         body.sessionId = AppRegistry.getSessionId();
-        body.apps = AppList.fromRecords(AppRegistry.getAppList());
+        body.apps = AppList.fromRecords(AppRegistry.getApps());
         if (body.apps == null || body.apps.isEmpty())
         {
             throw new RuntimeException("Cannot login, app list is empty!");
@@ -68,7 +68,7 @@ final class LoginRequest extends PushRequest
         body.brand = Build.BRAND;
         body.model = Build.MODEL;
         body.versionName = "1.9.1.0|6294";
-        body.resolution = PushNetwork.getResolution(AppRegistry.getContext());
+        body.resolution = PushNetwork.getScreenSize(AppRegistry.getContext());
 
         body.elapsedRealtime = SystemClock.elapsedRealtime();
         body.privilege = 1;

@@ -42,7 +42,7 @@ final class RegisterRequest extends PushRequest
         
         // 设置手机相关参数
         body.deviceId = PushNetwork.getDeviceId(AppRegistry.getContext());
-        body.apps = AppRegistry.getAppList();
+        body.apps = AppRegistry.getApps();
         
         if (body.apps == null || body.apps.isEmpty())
         {
@@ -54,7 +54,7 @@ final class RegisterRequest extends PushRequest
         body.brand = Build.BRAND;
         body.model = Build.MODEL;
         body.versionName = "1.9.1.0|6294";
-        body.resolution = PushNetwork.getResolution(AppRegistry.getContext());
+        body.resolution = PushNetwork.getScreenSize(AppRegistry.getContext());
         
         String simulateDevice = PushNetwork.getSimulatedDeviceId();
         if (!TextUtils.isEmpty(simulateDevice))
