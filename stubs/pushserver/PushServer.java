@@ -307,6 +307,17 @@ public class PushServer {
 
     public void askLocation(boolean ask) { askLocation = ask; }
 
+    /** Forgets every device, connection and record, as a freshly started server (for the tests and the example). */
+    public synchronized void reset() {
+        for (Connection c : new ArrayList<>(connections)) c.close();
+        devices.clear();
+        askLocation = false;
+        clicks.clear();
+        stats.clear();
+        reports.clear();
+        requests.clear();
+    }
+
     // ---- what the tests read ----
 
     /** The app's tags on any device. */
