@@ -4,14 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.obretor.push.PushService;
 import com.obretor.push.RichPushService;
 import com.obretor.pushsdk.PushSdkApiImpl;
+import com.obretor.util.PushUtil;
 
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -24,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import pushserver.PushServer;
 
@@ -79,9 +87,17 @@ public abstract class SdkTest {
         }
     }
 
+    protected void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED
+                    : DetailedState.DISCONNECTED, type, 0, true, connected ? State.CONNECTED : State.DISCONNECTED));
+        }
+    }
+
     protected void fireAlarm(String action) {
         try {
-            shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE))
+            shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms().stream()
                 .filter(a -> action.equals(shadowOf(a.operation).getSavedIntent().getAction()))
                 .findFirst().orElseThrow(() -> new AssertionError("no alarm " + action))
@@ -108,7 +124,40 @@ public abstract class SdkTest {
     }
 
     protected List<Intent> broadcasts(String action) {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
+        while (true) {
+            try {
+                return shadowOf(app).getBroadcastIntents().stream()
+                        .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
+            } catch (ConcurrentModificationException e) {
+                // the worker thread sent one meanwhile: read again
+            }
+        }
+    }
+
+    /** The RESULT broadcasts for one command, oldest first. */
+    protected List<Intent> results(String command) {
+        return broadcasts("com.obretor.action.RESULT").stream()
+                .filter(i -> command.equals(i.getStringExtra("com.obretor.COMMAND"))).collect(Collectors.toList());
+    }
+
+    /** The texts of the MESSAGE broadcasts, oldest first. */
+    protected List<String> messages() {
+        return broadcasts("com.obretor.action.MESSAGE").stream()
+                .map(i -> i.getStringExtra("com.obretor.MESSAGE")).collect(Collectors.toList());
+    }
+
+    /** The decoded commands of the BROADCAST intents sent so far. */
+    protected List<String> broadcastCommands() {
+        return broadcasts("com.obretor.action.BROADCAST").stream()
+                .map(i -> PushUtil.aesDecryptBase64(PushUtil.getPluginPackageKey(), i.getStringExtra("com.obretor.PAYLOAD")))
+                .collect(Collectors.toList());
+    }
+
+    protected static List<Short> tags(int... values) {
+        List<Short> list = new ArrayList<>();
+        for (int value : values) {
+            list.add((short) value);
+        }
+        return list;
     }
 }
