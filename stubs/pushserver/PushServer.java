@@ -371,6 +371,7 @@ public class PushServer {
         for (String[] row : IP_TABLE) {
             if (ip.startsWith(row[0])) reply = obj("code", 0, "data", obj("country", row[1], "region", row[2], "city", row[3]));
         }
+        reports.add("/service/getIpInfo.php ip=" + ip);
         System.out.println("[server] http ip lookup " + ip + ": code " + reply.get("code"));
         answer(ex, Json.write(reply));
     }
