@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.obretor.config.PushConfig;
+import com.obretor.net.PushNetwork;
 import com.obretor.plugin.IPushSdkApi.PushModel;
 import com.obretor.push.AppList;
 import com.obretor.push.AppRegistry;
@@ -33,7 +34,7 @@ public class ApiTest extends SdkTest {
         registerApp();
         assertTrue(server.isRegistered(APP_ID));
         assertTrue(api.isAppRegistered(app));
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("login") && r.contains("\"appId\":1001")));
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("login") && r.replaceAll("\\[.*\\]", "").contains("\"appId\":1001")));
     }
 
     @Test
@@ -41,6 +42,7 @@ public class ApiTest extends SdkTest {
         assertThrows(RuntimeException.class, () -> api.register(app, 0, "key", "secret"));
         assertThrows(RuntimeException.class, () -> api.register(app, APP_ID, "", "secret"));
         assertThrows(RuntimeException.class, () -> api.register(app, APP_ID, "key", "secret", "", "extraKey"));
+        PushUtil.writeFile(app.getFilesDir() + "/ir", "" + (PushNetwork.getVersionCode(app) + 1));
         assertFalse(api.isAppRegistered(app));
 
         api.register(app, 4242, "key", "secret");
@@ -53,8 +55,10 @@ public class ApiTest extends SdkTest {
     @Test
     public void tagsReachTheServerAndTheirErrorsComeBack() {
         api.addTags(app, tags(1));
+        api.deleteTags(app, tags(1));
         deliver();
         assertEquals(4, results("add_tag").get(0).getIntExtra("com.obretor.CODE", -1));
+        assertEquals(4, results("delete_tag").get(0).getIntExtra("com.obretor.CODE", -1));
 
         registerApp();
         api.addTags(app, tags(1, 2, 3));
@@ -65,12 +69,15 @@ public class ApiTest extends SdkTest {
         deliver();
         assertEquals("[1,2]", results("list_tag").get(0).getStringExtra("com.obretor.ADDITION"));
 
-        api.addTags(app, tags(3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17));
+        api.addTags(app, tags(3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16));
+        api.addTags(app, tags(17));
         api.deleteTags(app, tags(99));
         deliver();
+        assertEquals(2, results("add_tag").size());
         assertEquals(2, results("add_tag").get(1).getIntExtra("com.obretor.CODE", -1));
-        assertEquals(3, results("delete_tag").get(0).getIntExtra("com.obretor.CODE", -1));
-        assertEquals("[99]", results("delete_tag").get(0).getStringExtra("com.obretor.ADDITION"));
+        assertEquals("[17]", results("add_tag").get(1).getStringExtra("com.obretor.ADDITION"));
+        assertEquals(3, results("delete_tag").get(1).getIntExtra("com.obretor.CODE", -1));
+        assertEquals("[99]", results("delete_tag").get(1).getStringExtra("com.obretor.ADDITION"));
     }
 
     @Test
@@ -116,6 +123,7 @@ public class ApiTest extends SdkTest {
         api.enableStat(app, false);
         deliver();
         assertFalse(AppList.isStatEnabled(app));
+        assertFalse(AppList.isStatReady(app));
         api.enableStat(app, true);
         deliver();
         assertTrue(AppList.isStatEnabled(app));

@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -56,6 +57,9 @@ public class ServiceTest extends SdkTest {
     @Test
     public void onPauseStopsTheWorkerOfflineAndOnResumeStartsItAgain() {
         registerApp();
+        api.onPause(app);
+        deliver();
+        assertTrue(PushWorker.isRunning());
         setNetwork(false);
         api.onPause(app);
         deliver();
@@ -94,6 +98,15 @@ public class ServiceTest extends SdkTest {
         await(() -> !server.clicks().isEmpty());
         assertEquals(1, broadcasts("com.obretor.action.notification.CLICK").size());
         assertTrue(server.clicks().get(0).contains("\"appId\":1001"));
+
+        server.pushToApp(APP_ID, 1, "{\"type\":\"url\",\"defaultTitle\":\"Open\",\"landingUrl\":\"http://example.org/\"}");
+        await(() -> notifications().size() == 2);
+        notifications().stream().filter(n -> "Open".equals(n.tickerText.toString())).findFirst().get().contentIntent.send();
+        deliver();
+        await(() -> server.clicks().size() == 2);
+        assertEquals(2, broadcasts("com.obretor.action.notification.CLICK").size());
+        assertEquals("http://example.org/", shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(server.clicks().get(1).contains("\"msgId\":0"));
     }
 
     @Test
@@ -104,7 +117,7 @@ public class ServiceTest extends SdkTest {
         fireAlarm("com.obretor.action.WAKEUP_ALARM");
         await(() -> server.loggedIn());
         fireAlarm("com.obretor.action.WAKEUP_ALARM");
-        await(() -> server.requests().stream().anyMatch(r -> r.startsWith("heartbeat")));
+        await(() -> heartbeats() > 0);
 
         CommandSender.sendControl(app, "retry_connect");
         deliver();
@@ -114,7 +127,9 @@ public class ServiceTest extends SdkTest {
         shadowOf(am).getScheduledAlarms().forEach(a -> am.cancel(a.operation));
         CommandSender.sendControl(app, "restart_watchdog");
         deliver();
+        long heartbeats = heartbeats();
         fireAlarm("com.obretor.action.CONTROL");
+        await(() -> heartbeats() > heartbeats);
 
         CommandSender.sendControl(app, "restart_service");
         deliver();
@@ -131,7 +146,7 @@ public class ServiceTest extends SdkTest {
     }
 
     @Test
-    public void dailyStatisticsReachTheServerWithTheWhiteListSplit() {
+    public void dailyStatisticsReachTheServerWithTheWhiteListSplit() throws Exception {
         StatInternalApi.reset();
         registerApp();
         for (int i = 0; i < 51; i++) {
@@ -141,6 +156,12 @@ public class ServiceTest extends SdkTest {
         fireAlarm("com.obretor.action.STAT_ALARM");
         await(() -> server.stats().size() == 3);
         assertTrue(server.stats().stream().anyMatch(s -> s.contains("51")));
+        int ids = 0;
+        for (String stat : server.stats()) {
+            JSONObject json = new JSONObject(stat).optJSONObject("json");
+            ids += json == null ? 0 : json.getJSONArray("wl").length();
+        }
+        assertEquals(51, ids);
     }
 
     @Test
@@ -180,6 +201,10 @@ public class ServiceTest extends SdkTest {
         ServiceController<PushService> next = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
         assertFalse(shadowOf(next.get()).isStoppedBySelf());
         next.destroy();
+    }
+
+    private long heartbeats() {
+        return server.requests().stream().filter(r -> r.startsWith("heartbeat")).count();
     }
 
     private long logins() {

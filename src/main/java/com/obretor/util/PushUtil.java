@@ -1093,6 +1093,8 @@ public class PushUtil {
 			case RICHPUSH_POPUP:
 			case RICHPUSH_INFOMATION:
 			case RICHPUSH_URL: {
+				richPushData.appId = pushMessageData.appId; // the click report names the message
+				richPushData.msgId = pushMessageData.msgId;
 				Intent intent = buildBroadcastIntent(context, richPushData, "rich_push");
 				int requestCode = UUID.randomUUID().hashCode();
 				PendingIntent contentIntent = PendingIntent.getBroadcast(context, requestCode, intent,
