@@ -15,6 +15,8 @@ import com.obretor.net.PushNetwork;
 import com.obretor.plugin.IPushSdkApi.PushModel;
 import com.obretor.push.AppList;
 import com.obretor.push.AppRegistry;
+import com.obretor.push.CommandSender;
+import com.obretor.push.ControlCommand;
 import com.obretor.push.badge.BrandSupport;
 import com.obretor.util.PushUtil;
 
@@ -35,6 +37,19 @@ public class ApiTest extends SdkTest {
         assertTrue(server.isRegistered(APP_ID));
         assertTrue(api.isAppRegistered(app));
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("login") && r.replaceAll("\\[.*\\]", "").contains("\"appId\":1001")));
+
+        // unregistered and registered again while the worker runs: each register reaches the server
+        ControlCommand unregister = new ControlCommand();
+        unregister.command = "unregister";
+        unregister.value = unregister.packageName = app.getPackageName();
+        for (int i = 0; i < 5; i++) {
+            CommandSender.send(app, unregister);
+            deliver();
+            await(() -> !server.isRegistered(APP_ID));
+            api.register(app, APP_ID, "key1001", "secret1001");
+            deliver();
+            await(() -> server.isRegistered(APP_ID));
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.obretor.push;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.obretor.net.PushMessage;
 import com.obretor.push.request.AliasBody;
@@ -9,6 +11,7 @@ import com.obretor.push.request.ClickMessage;
 import com.obretor.push.request.PushMessageData;
 import com.obretor.push.request.PushPayload;
 import com.obretor.push.request.PushRequest;
+import com.obretor.push.request.PushWorker;
 import com.obretor.push.request.RequestType;
 import com.obretor.push.request.TagBody;
 import com.obretor.util.PushUtil;
@@ -34,8 +37,16 @@ public class MessageRouter {
         return instance;
     }
 
-    public void registerApp(PushRequest request) {
-        add(request);
+    // Queued once the service's current command has run on the main thread: the worker builds the register
+    // body from AppRegistry, which that command fills only after this call.
+    public void registerApp(final PushRequest request) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                add(request);
+                PushWorker.sendPending();
+            }
+        });
     }
 
     // False when the app would have more than 16 tags.
