@@ -86,6 +86,12 @@ public class ServiceTest extends SdkTest {
         try (Cursor rows = app.getContentResolver().query(PushUtil.getRichpushUri(app), null, null, null, null)) {
             assertEquals(0, rows.getCount());
         }
+        long now = System.currentTimeMillis() / 1000;
+        server.pushToApp(APP_ID, 1, "{\"type\":\"popup\",\"defaultTitle\":\"Expired\",\"effectiveTime\":" + (now - 60) + "}");
+        server.pushToApp(APP_ID, 1, "{\"type\":\"popup\",\"defaultTitle\":\"Later\",\"effectiveTime\":" + (now + 3600) + "}");
+        await(() -> notifications().size() >= 4);
+        assertEquals(new HashSet<>(Arrays.asList("Plain", "Rich", "Link", "Later")),
+                notifications().stream().map(n -> n.tickerText.toString()).collect(Collectors.toSet()));
     }
 
     @Test

@@ -198,6 +198,7 @@ public class PushServiceImpl implements IPushService {
                     long currentTimeMillis = System.currentTimeMillis();
                     long d = AppList.getFirstStatTime(this.service);
                     if (d == 0) {
+                        d = currentTimeMillis;
                         AppList.setFirstStatTime(this.service, currentTimeMillis);
                     }
                     long randomTimeInWindow = PushNetwork.getNextRunTime(2, 7) - currentTimeMillis;

@@ -1299,7 +1299,7 @@ public class PushUtil {
 					}
 					print.append("]\n");
 					print.flush();
-					log("AppEase", header.getBytes() + (throwable != null ? throwable.getMessage() : null) + "]");
+					log("AppEase", header + (throwable != null ? throwable.getMessage() : null) + "]");
 				} catch (Throwable t) {
 					t.getMessage();
 					return false;
@@ -1370,7 +1370,7 @@ public class PushUtil {
 		log("ServiceDataProvider", "db EffectiveTime is = " + effectiveTime + "\u3002");
 		// without a server value the message stays effective for one day
 		values.put("richpush_msg_effectivetime", Long.valueOf(richPushData.effectiveTime <= 0
-				? getTimeAdjusting(context) + 86400000L : effectiveTime));
+				? System.currentTimeMillis() + getTimeAdjusting(context) + 86400000L : effectiveTime));
 		Uri uri = context.getContentResolver().insert(getRichpushUri(context), values);
 		if (uri == null) {
 			log("ServiceDataProvider", "Uri is null, insert failed\u3002");
@@ -1410,11 +1410,10 @@ public class PushUtil {
 					context.startService(intent);
 				} catch (Exception e) {
 					logException(e);
-				} finally {
-					cursor.close();
 				}
 			}
 		}
+		cursor.close();
 	}
 
 	public static boolean isRichpushEffective(Context context, PushMessageData pushMessageData) {
@@ -1427,15 +1426,14 @@ public class PushUtil {
 			// 检查是否已经超过生效时间
 			long effectiveTime = cursor.getLong(cursor.getColumnIndex("richpush_msg_effectivetime"));
 			log("ServiceDataProvider", "effitvietime is: " + effectiveTime);
-			log("ServiceDataProvider", "TimeUtil.getLocalCurrentTime is: " + PushUtil.getTimeAdjusting(context));
-			if ((effectiveTime - PushUtil.getTimeAdjusting(context)) <= 0l) {
+			log("ServiceDataProvider", "TimeUtil.getLocalCurrentTime is: " + (System.currentTimeMillis() + PushUtil.getTimeAdjusting(context)));
+			if ((effectiveTime - (System.currentTimeMillis() + PushUtil.getTimeAdjusting(context))) <= 0l) {
 
 			} else {
 				isEffective = true;
 			}
-		} else {
-			cursor.close();
 		}
+		cursor.close();
 		return isEffective;
 	}
 
