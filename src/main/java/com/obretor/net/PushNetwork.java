@@ -147,7 +147,7 @@ public class PushNetwork {
 		this.port = 8100;
 	}
 
-	public synchronized boolean isConnected2() {
+	public synchronized boolean isConnected() {
 		try {
 			return channel != null && channel.isConnected();
 		}
@@ -475,7 +475,7 @@ public class PushNetwork {
 	}
 
 	// true for any state other than default and enabled
-	private static boolean isDefaultState(int state) {
+	private static boolean isDisabledState(int state) {
 		return state != PackageManager.COMPONENT_ENABLED_STATE_ENABLED &&
 				state != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
 	}
@@ -486,9 +486,9 @@ public class PushNetwork {
 			String packageName = context.getPackageName();
 
 			int enabledSetting = packageManager.getApplicationEnabledSetting(packageName);
-			boolean enabled = isDefaultState(enabledSetting);
+			boolean disabled = isDisabledState(enabledSetting);
 			PushUtil.log("component_status", "application state is: " + enabledSetting);
-			if (enabled) {
+			if (disabled) {
 				packageManager.setApplicationEnabledSetting(packageName,
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 				PushUtil.log("component_status", "application is enabled");
@@ -496,9 +496,9 @@ public class PushNetwork {
 
 			ComponentName compName = new ComponentName(packageName, "com.obretor.push.Receiver");
 			enabledSetting = packageManager.getComponentEnabledSetting(compName);
-			enabled = isDefaultState(enabledSetting);
+			disabled = isDisabledState(enabledSetting);
 			PushUtil.log("component_status", "receiver state is: " + enabledSetting);
-			if (enabled) {
+			if (disabled) {
 				packageManager.setComponentEnabledSetting(compName,
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 				PushUtil.log("component_status", "receiver is enabled");
@@ -506,9 +506,9 @@ public class PushNetwork {
 
 			compName = new ComponentName(packageName, "com.obretor.push.PushService");
 			enabledSetting = packageManager.getComponentEnabledSetting(compName);
-			enabled = isDefaultState(enabledSetting);
+			disabled = isDisabledState(enabledSetting);
 			PushUtil.log("component_status", "service state is: " + enabledSetting);
-			if (enabled) {
+			if (disabled) {
 				packageManager.setComponentEnabledSetting(compName,
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 				PushUtil.log("component_status", "service is enabled");
@@ -516,9 +516,9 @@ public class PushNetwork {
 
 			compName = new ComponentName(packageName, "com.obretor.push.MediateService");
 			enabledSetting = packageManager.getComponentEnabledSetting(compName);
-			enabled = isDefaultState(enabledSetting);
+			disabled = isDisabledState(enabledSetting);
 			PushUtil.log("component_status", "mediate service state is: " + enabledSetting);
-			if (enabled) {
+			if (disabled) {
 				packageManager.setComponentEnabledSetting(compName,
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 				PushUtil.log("component_status", "service is enabled");
@@ -610,7 +610,7 @@ public class PushNetwork {
 			String androidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 			String serialId = "";
 			try {
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					serialId = Build.SERIAL;
 				}
 			}
@@ -731,14 +731,14 @@ public class PushNetwork {
 		try {
 			Calendar cal = Calendar.getInstance();
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
-			if (hour >= 2 && hour <= endHour) {
+			if (hour >= startHour && hour <= endHour) {
 				return cal.getTimeInMillis();
 			}
 
-			// 2 o'clock today or tomorrow, plus a random offset that stays before endHour
-			cal.add(Calendar.DAY_OF_MONTH, hour < 2 ? 0 : 1);
-			cal.set(Calendar.HOUR_OF_DAY, 2);
-			cal.add(Calendar.SECOND, (int) (Math.abs(new Random().nextLong()) % ((endHour - 2) * 3600000L) / 1000L));
+			// startHour o'clock today or tomorrow, plus a random offset that stays before endHour
+			cal.add(Calendar.DAY_OF_MONTH, hour < startHour ? 0 : 1);
+			cal.set(Calendar.HOUR_OF_DAY, startHour);
+			cal.add(Calendar.SECOND, (int) (Math.abs(new Random().nextLong()) % ((endHour - startHour) * 3600000L) / 1000L));
 			return cal.getTimeInMillis();
 		}
 		catch (Exception e) {
@@ -818,14 +818,14 @@ public class PushNetwork {
 		try {
 			int serviceState = packageManager.getComponentEnabledSetting(serviceName);
 			PushUtil.log("Misc", "Service state: " + serviceState);
-			boolean serviceNotEnabled = isDefaultState(serviceState);
+			boolean serviceNotEnabled = isDisabledState(serviceState);
 
 			ComponentName mediateName = new ComponentName(packageName, "com.obretor.push.MediateService");
 			boolean started = false;
 			if (hasService(packageManager, mediateName)) {
 				int mediateState = packageManager.getComponentEnabledSetting(mediateName);
 				PushUtil.log("Misc", "Mediate service state: " + mediateState);
-				if (!isDefaultState(mediateState)) {
+				if (!isDisabledState(mediateState)) {
 					startMediateService(context, packageName);
 					started = true;
 				}
@@ -1175,10 +1175,7 @@ public class PushNetwork {
 
 	public static void reportAsync(Context context, String referrer) {
 
-		final Context fc = context;
-		final String fr = referrer;
-
-		SdkInit.execute(new ReferrerReportTask(fc, fr));
+		SdkInit.execute(new ReferrerReportTask(context, referrer));
 	}
 
 	public static void mergeTags(Map<String, Set<Short>> groups, TagBody tagBody) {
