@@ -241,8 +241,7 @@ public class PushUtil {
 	}
 
 	public static Object createStatInstance(Context context, String className) {
-		Object statInstance = loadInstance(getPluginClassLoader(context), className);
-		return statInstance;
+		return loadInstance(getPluginClassLoader(context), className);
 	}
 
 	public static Object loadInstance(ClassLoader loader, String className) {
@@ -289,7 +288,7 @@ public class PushUtil {
 	public static String readFileText(String file) {
 		InputStreamReader fileReader = null;
 		BufferedReader reader = null;
-		String writedata = null;
+		String text = null;
 		try {
 			File readfile = new File(file);
 			if (!readfile.isFile())
@@ -299,12 +298,12 @@ public class PushUtil {
 			String line = "";
 			fileReader = new InputStreamReader(new FileInputStream(readfile));
 			reader = new BufferedReader(fileReader);
-			writedata = "";
+			text = "";
 			while ((line = reader.readLine()) != null) {
-				writedata += line;
-				writedata += "\n";
+				text += line;
+				text += "\n";
 			}
-			return writedata;
+			return text;
 		} catch (IOException e) {
 			logException(e);
 		} catch (Exception e) {
@@ -321,7 +320,7 @@ public class PushUtil {
 				logException(e);
 			}
 		}
-		return writedata;
+		return text;
 	}
 
 	public static boolean deleteFile(String file) {
@@ -464,12 +463,11 @@ public class PushUtil {
 		}
 	}
 
-	public static List<ActivityManager.RunningTaskInfo> getRunningTasks2(Context context) {
+	public static List<ActivityManager.RunningTaskInfo> getRunningTasks(Context context) {
 		List<ActivityManager.RunningTaskInfo> list = null;
 		try {
-			ActivityManager mActivityManager = ((ActivityManager) context
-					.getSystemService(android.content.Context.ACTIVITY_SERVICE));
-			list = mActivityManager.getRunningTasks(50);
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			list = activityManager.getRunningTasks(50);
 			if (list == null || list.isEmpty()) {
 				list = null;
 			}
@@ -494,17 +492,17 @@ public class PushUtil {
 		}
 	}
 
-	public static boolean isTopActivity(Context context, String cmdName) {
-		if (TextUtils.isEmpty(cmdName)) {
+	public static boolean isTopActivity(Context context, String activityName) {
+		if (TextUtils.isEmpty(activityName)) {
 			return false;
 		}
-		List<ActivityManager.RunningTaskInfo> list = getRunningTasks2(context);
+		List<ActivityManager.RunningTaskInfo> list = getRunningTasks(context);
 		if (list != null) {
 			for (ActivityManager.RunningTaskInfo info : list) {
 				log("Richpush", "info.topActivity : " + info.topActivity.getClassName());
 			}
 		}
-		if (list != null && (cmdName.equals(list.get(0).topActivity.getClassName()))) {
+		if (list != null && (activityName.equals(list.get(0).topActivity.getClassName()))) {
 			return true;
 		}
 		return false;
@@ -639,7 +637,7 @@ public class PushUtil {
 			try {
 				// num of RP message.
 				BrandSupport.getInstance(context).setBadge(badgeCount);
-				AppRegistry.setLastTime(context.getPackageName(), (long) badgeCount);
+				AppRegistry.setLastTime(context.getPackageName(), badgeCount);
 				AppRegistry.setState(context.getPackageName(), 0);
 			} catch (Exception e) {
 				PushUtil.logException(e);
@@ -697,8 +695,7 @@ public class PushUtil {
 			GZIPOutputStream gzipOutputStream = new GZIPOutputStream(outputStream);
 			gzipOutputStream.write(raw);
 			gzipOutputStream.close();
-			byte[] dest = outputStream.toByteArray();
-			raw = dest;
+			raw = outputStream.toByteArray();
 		} catch (IOException e) {
 			logException(e);
 		}
@@ -772,11 +769,11 @@ public class PushUtil {
 			return retMsg;
 		}
 		try {
-			byte[] resultTo = android.util.Base64.decode(msg, android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
-			if (resultTo == null || resultTo.length == 0) {
+			byte[] encrypted = android.util.Base64.decode(msg, android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+			if (encrypted == null || encrypted.length == 0) {
 				return retMsg;
 			}
-			byte[] result = PushUtil.aesDecrypt(aesKey, resultTo);
+			byte[] result = PushUtil.aesDecrypt(aesKey, encrypted);
 			if (result == null || result.length == 0) {
 				return retMsg;
 			}
@@ -808,27 +805,27 @@ public class PushUtil {
 		return result;
 	}
 
-	public static Object invokeStaticMethod(Class<?> localClass, Object defVale, String paramString,
-			Class<?>[] paramClass, Object[] paramVarArgs) {
-		Object methodObj = null;
+	public static Object invokeStaticMethod(Class<?> clazz, Object defValue, String methodName,
+			Class<?>[] methodParams, Object[] methodValues) {
+		Object result = null;
 		try {
-			if (localClass != null && !TextUtils.isEmpty(paramString)) {
-				Method localMethod = localClass.getMethod(paramString, paramClass);
-				if (!localMethod.isAccessible()) {
-					localMethod.setAccessible(true);
+			if (clazz != null && !TextUtils.isEmpty(methodName)) {
+				Method method = clazz.getMethod(methodName, methodParams);
+				if (!method.isAccessible()) {
+					method.setAccessible(true);
 				}
-				methodObj = localMethod.invoke(null, paramVarArgs);
+				result = method.invoke(null, methodValues);
 			}
-		} catch (IllegalAccessException localIllegalAccessException) {
-			logException(localIllegalAccessException);
-		} catch (InvocationTargetException localInvocationTargetException) {
-			logException(localInvocationTargetException);
-		} catch (NoSuchMethodException localNoSuchMethodException) {
-			logException(localNoSuchMethodException);
+		} catch (IllegalAccessException e) {
+			logException(e);
+		} catch (InvocationTargetException e) {
+			logException(e);
+		} catch (NoSuchMethodException e) {
+			logException(e);
 		} catch (Exception e) {
 			logException(e);
 		}
-		return methodObj;
+		return result;
 	}
 
 	public static String md5HexBytes(byte[] message) {
@@ -1127,21 +1124,18 @@ public class PushUtil {
 				}
 
 				String brand = BrandSupport.getInstance(context).getBrand();
-				String brandSupport = "";
-
-				BrandSupport.getInstance(context);
-				brandSupport = BrandSupport.brandNames.get(brand);
+				String brandSupport = BrandSupport.brandNames.get(brand);
 
 				if (!TextUtils.isEmpty(brand) && !TextUtils.isEmpty(brandSupport) && "MI2".equals(brandSupport)) {
-					String badge_rule = BrandSupport.badgeRules.get("MI2");
-					String[] rules = badge_rule.split("&");
+					String badgeRule = BrandSupport.badgeRules.get("MI2");
+					String[] rules = badgeRule.split("&");
 					if (rules.length == 3) {
 						try {
-							Field mExtraNotificationField = nt.getClass().getDeclaredField(rules[1]);
-							Object mExtraNotification = mExtraNotificationField.get(nt);
-							Method method = mExtraNotification.getClass().getDeclaredMethod(rules[2], int.class);
-							method.invoke(mExtraNotification, badgeCount);
-							AppRegistry.setLastTime(context.getPackageName(), (long) badgeCount);
+							Field extraNotificationField = nt.getClass().getDeclaredField(rules[1]);
+							Object extraNotification = extraNotificationField.get(nt);
+							Method method = extraNotification.getClass().getDeclaredMethod(rules[2], int.class);
+							method.invoke(extraNotification, badgeCount);
+							AppRegistry.setLastTime(context.getPackageName(), badgeCount);
 							if (0 == badgeCount)
 								AppRegistry.setState(context.getPackageName(), 1);
 							else
@@ -1241,7 +1235,7 @@ public class PushUtil {
 		String regId = "";
 		try {
 			SharedPreferences preferences = null;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				preferences = context.getSharedPreferences("mi_push", Context.MODE_MULTI_PROCESS);
 			} else {
 				preferences = context.getSharedPreferences("mi_push", Context.MODE_PRIVATE);
@@ -1282,7 +1276,7 @@ public class PushUtil {
 	}
     
 	public static synchronized boolean writeFatalError(final Context context, final Throwable throwable, final int buildKind,
-			final String fl) {
+			final String extra) {
 		PrintStream print = null;
 		try {
 			FileOutputStream out = openLogStream("obretor/fatal_error.txt");
@@ -1292,7 +1286,7 @@ public class PushUtil {
 					// time | tk: token | bd: build kind | sv: sdk version | av: Android API level | ex: extra
 					String header = currentTimeString() + "|tk=" + AppeaseState.getToken(context) + "|bd=" + buildKind
 							+ "|sv=1.9.1.0|6294|av=" + Build.VERSION.SDK_INT
-							+ "|ex=" + fl + "|fl=[";
+							+ "|ex=" + extra + "|fl=[";
 					print.write(header.getBytes());
 					if (throwable != null) {
 						throwable.printStackTrace(print);
@@ -1347,7 +1341,7 @@ public class PushUtil {
 
 	private static JSONArray subArray(JSONArray array, int offset, int size) {
 		JSONArray params = new JSONArray();
-		int end = Math.min(offset + PARAM_PACK_SIZE, array.length());
+		int end = Math.min(offset + size, array.length());
 		for (int i = 0; i < end - offset; ++i) {
 			params.put(array.opt(offset + i));
 		}
@@ -1404,7 +1398,6 @@ public class PushUtil {
 			String json = cursor.getString(cursor.getColumnIndex("richpush_msg_text"));
 			if (!TextUtils.isEmpty(json)) {
 				log("ServiceDataProvider", "json is: " + json);
-				new RichPushData(json);
 				Intent intent = RichPushIntents.buildIntent(context, json);
 				try {
 					context.startService(intent);
@@ -1444,16 +1437,16 @@ public class PushUtil {
 	public static String buildDownloadPath(HttpURLConnection conn, String downloadUrl, String name, String extraType) {
 		String path = "";
 
-		String tmp_name = null;
+		String dispositionName = null;
 		if (null != conn) {
 			String raw = conn.getHeaderField("Content-Disposition");
 
 			if (null != raw) {
-				tmp_name = raw.replaceAll("\\s|attachment;|filename=", "");
+				dispositionName = raw.replaceAll("\\s|attachment;|filename=", "");
 			}
 		}
 
-		String fname = tmp_name;
+		String fname = dispositionName;
 		if (TextUtils.isEmpty(name)) {
 			String[] uris = downloadUrl.split("/");
 			fname = uris[uris.length - 1] + "_" + PushUtil.md5Hex(downloadUrl) + "." + extraType;
@@ -1477,21 +1470,21 @@ public class PushUtil {
 		return path;
 	}
 
-	public static boolean isDownloadedFile(File mFile) {
+	public static boolean isDownloadedFile(File file) {
 		String filename = null;
-		if (null != mFile && !TextUtils.isEmpty(mFile.getAbsolutePath())) {
-			filename = mFile.getAbsolutePath().substring(mFile.getAbsolutePath().lastIndexOf("/") + 1);
+		if (null != file && !TextUtils.isEmpty(file.getAbsolutePath())) {
+			filename = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1);
 			if (TextUtils.isEmpty(filename)) {
 				return false;
 			}
 			// this is the old file name.
 			PushUtil.log("Downloader", "isFileExists.File name is :" + filename + " .");
-			PushUtil.log("Downloader", "isFileExists . File path is :" + mFile.getAbsolutePath() + " .");
+			PushUtil.log("Downloader", "isFileExists . File path is :" + file.getAbsolutePath() + " .");
 
 			// New file path.
 			final String NEW_PREFIX_STR = "success_";
 
-			File newPathFile = new File(mFile.getParent(), NEW_PREFIX_STR + filename);
+			File newPathFile = new File(file.getParent(), NEW_PREFIX_STR + filename);
 			PushUtil.log("Downloader", "isFileExists . newPath path is :" + newPathFile.getAbsolutePath() + " .");
 
 			if (newPathFile.exists()) {
@@ -1521,19 +1514,19 @@ public class PushUtil {
 		return isPass;
 	}
 
-	public static String renameSuccessFile(File mFile) {
+	public static String renameSuccessFile(File file) {
 		String filename = null;
-		if (null != mFile && !TextUtils.isEmpty(mFile.getAbsolutePath())) {
-			filename = mFile.getAbsolutePath().substring(mFile.getAbsolutePath().lastIndexOf("/") + 1);
+		if (null != file && !TextUtils.isEmpty(file.getAbsolutePath())) {
+			filename = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1);
 			// this is the old file name.
 			PushUtil.log("Downloader", "reNameSucessFile. File name is :" + filename + " .");
-			PushUtil.log("Downloader", "reNameSucessFile . File path is :" + mFile.getAbsolutePath() + " .");
+			PushUtil.log("Downloader", "reNameSucessFile . File path is :" + file.getAbsolutePath() + " .");
 
 			// New file path.
 			final String NEW_PREFIX_STR = "success_";
-			File newPathFile = new File(mFile.getParent(), NEW_PREFIX_STR + filename);
-			mFile.renameTo(newPathFile); // Rename the file.
-			PushUtil.log("Downloader", "reNameSucessFile. newPath path is :" + mFile.getAbsolutePath() + " .");
+			File newPathFile = new File(file.getParent(), NEW_PREFIX_STR + filename);
+			file.renameTo(newPathFile); // Rename the file.
+			PushUtil.log("Downloader", "reNameSucessFile. newPath path is :" + file.getAbsolutePath() + " .");
 
 			return newPathFile.getAbsolutePath();
 
