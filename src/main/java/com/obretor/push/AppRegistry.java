@@ -222,11 +222,11 @@ public class AppRegistry {
         return (int) getLong("badge_count_" + pkg, 0);
     }
 
-    public static void setLastTime(String pkg, long count) {
+    public static void setBadgeCount(String pkg, long count) {
         put("badge_count_" + pkg, count);
     }
 
-    public static void setState(String pkg, int state) {
+    public static void setBadgeState(String pkg, int state) {
         put("badge_state_" + pkg, state);
     }
 

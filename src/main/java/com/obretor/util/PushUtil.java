@@ -637,8 +637,8 @@ public class PushUtil {
 			try {
 				// num of RP message.
 				BrandSupport.getInstance(context).setBadge(badgeCount);
-				AppRegistry.setLastTime(context.getPackageName(), badgeCount);
-				AppRegistry.setState(context.getPackageName(), 0);
+				AppRegistry.setBadgeCount(context.getPackageName(), badgeCount);
+				AppRegistry.setBadgeState(context.getPackageName(), 0);
 			} catch (Exception e) {
 				PushUtil.logException(e);
 			}
@@ -1135,11 +1135,11 @@ public class PushUtil {
 							Object extraNotification = extraNotificationField.get(nt);
 							Method method = extraNotification.getClass().getDeclaredMethod(rules[2], int.class);
 							method.invoke(extraNotification, badgeCount);
-							AppRegistry.setLastTime(context.getPackageName(), badgeCount);
+							AppRegistry.setBadgeCount(context.getPackageName(), badgeCount);
 							if (0 == badgeCount)
-								AppRegistry.setState(context.getPackageName(), 1);
+								AppRegistry.setBadgeState(context.getPackageName(), 1);
 							else
-								AppRegistry.setState(context.getPackageName(), 0);
+								AppRegistry.setBadgeState(context.getPackageName(), 0);
 						} catch (NoSuchFieldException e) {
 							applyBadgeFallback(context, badge); // 挂角标失败时，应用通用的方式
 							PushUtil.logException(e);
@@ -1166,8 +1166,8 @@ public class PushUtil {
 	public static void clearPushState(Context context) {
 		try {
 			BrandSupport.getInstance(context).setBadge(0);
-			AppRegistry.setLastTime(context.getPackageName(), 0);
-			AppRegistry.setState(context.getPackageName(), 1);
+			AppRegistry.setBadgeCount(context.getPackageName(), 0);
+			AppRegistry.setBadgeState(context.getPackageName(), 1);
 		} catch (Exception e) {
 			PushUtil.logException(e);
 		}
