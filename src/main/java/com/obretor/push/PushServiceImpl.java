@@ -1,5 +1,6 @@
 package com.obretor.push;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -98,8 +99,8 @@ public class PushServiceImpl implements IPushService {
                 return;
             }
             SdkInit.init();
-            String str = this.service.getPackageName() + "/" + this.service.getClass().getName();
-            AlarmScheduler.schedule(this.service, str, "com.obretor.action.CONTROL", 60);
+            String component = this.service.getPackageName() + "/" + this.service.getClass().getName();
+            AlarmScheduler.schedule(this.service, component, "com.obretor.action.CONTROL", 60);
             AppRegistry.init(this.service);
             AppList.load(this.service);
             checkAppBindings();
@@ -141,7 +142,7 @@ public class PushServiceImpl implements IPushService {
     }
 
     private boolean startPushWorker() {
-        boolean z = false;
+        boolean started = false;
         PushUtil.log("obretor_push_service", "start push worker invoked");
         if (PushNetwork.isNetworkDisconnected(this.service)) {
             PushUtil.log("obretor_push_service", "network disconnected, won't start push worker");
@@ -150,10 +151,10 @@ public class PushServiceImpl implements IPushService {
             if (apps != null && apps.size() != 0) {
                 this.connection = new PushNetwork("push.server.example", 8100);
                 PushWorker.start(this.connection, this.messageRouter);
-                z = true;
+                started = true;
             }
         }
-        return z;
+        return started;
     }
 
     @Override // com.obretor.plugin.IPushService
@@ -164,7 +165,7 @@ public class PushServiceImpl implements IPushService {
                 this.singletonLock = null;
                 PushUtil.log("obretor_push_service", "singleton lock released");
                 PushWorker.stop();
-                AppRegistry.setStatusListener((StatusListener) null);
+                AppRegistry.setStatusListener(null);
                 this.workerStarted = false;
                 PushUtil.onHostDestroy(this.service);
                 PushUtil.log("obretor_push_service", "stop push service");
@@ -182,7 +183,7 @@ public class PushServiceImpl implements IPushService {
             if (this.singletonLock == null) {
                 PushUtil.log("obretor_push_service", "stop self as there is another service running");
                 this.service.stopSelf();
-                return 2;
+                return Service.START_NOT_STICKY;
             }
             if (intent != null && "com.obretor.action.CONTROL".equals(intent.getAction())) {
                 SdkInit.execute(new ControlTask(this));
@@ -196,17 +197,17 @@ public class PushServiceImpl implements IPushService {
                 if (this.workerStarted) {
                     PushNetwork.scheduleAlarm(300000L, 300000L, "com.obretor.action.WAKEUP_ALARM");
                     long currentTimeMillis = System.currentTimeMillis();
-                    long d = AppList.getFirstStatTime(this.service);
-                    if (d == 0) {
-                        d = currentTimeMillis;
+                    long firstStatTime = AppList.getFirstStatTime(this.service);
+                    if (firstStatTime == 0) {
+                        firstStatTime = currentTimeMillis;
                         AppList.setFirstStatTime(this.service, currentTimeMillis);
                     }
-                    long randomTimeInWindow = PushNetwork.getNextRunTime(2, 7) - currentTimeMillis;
+                    long statDelay = PushNetwork.getNextRunTime(2, 7) - currentTimeMillis;
                     // Overdue by more than two days: report stats almost immediately.
-                    if (currentTimeMillis - d > 172800000) {
-                        randomTimeInWindow = 10000;
+                    if (currentTimeMillis - firstStatTime > 172800000) {
+                        statDelay = 10000;
                     }
-                    PushNetwork.scheduleAlarm(randomTimeInWindow, 86400000L, "com.obretor.action.STAT_ALARM");
+                    PushNetwork.scheduleAlarm(statDelay, AlarmManager.INTERVAL_DAY, "com.obretor.action.STAT_ALARM");
                     AppRegistry.setStatusListener(this.statusListener);
                     List<AppRecord> apps = AppRegistry.getApps();
                     if (apps != null) {
@@ -232,10 +233,10 @@ public class PushServiceImpl implements IPushService {
                     if (action.equals("com.obretor.action.INVOKE")) {
                         handleWorkerCommand(intent);
                     } else if (action.equals("com.obretor.action.CONTROL")) {
-                        String stringExtra = intent.getStringExtra("com.obretor.PAYLOAD");
-                        if (stringExtra != null) {
+                        String payload = intent.getStringExtra("com.obretor.PAYLOAD");
+                        if (payload != null) {
                             ControlCommand controlCommand = new ControlCommand();
-                            controlCommand.parse(stringExtra);
+                            controlCommand.parse(payload);
                             if (TextUtils.isEmpty(controlCommand.command)) {
                                 PushUtil.log("obretor_push_service", "invalid command in handleControlCommand, command is null");
                             } else {
@@ -256,8 +257,8 @@ public class PushServiceImpl implements IPushService {
                                 } else if (controlCommand.command.equals("retry_connect")) {
                                     PushWorker.retryConnect();
                                 } else if (controlCommand.command.equals("restart_watchdog")) {
-                                    String str = this.service.getPackageName() + "/" + this.service.getClass().getName();
-                                    AlarmScheduler.schedule(this.service, str, "com.obretor.action.CONTROL", 60);
+                                    String component = this.service.getPackageName() + "/" + this.service.getClass().getName();
+                                    AlarmScheduler.schedule(this.service, component, "com.obretor.action.CONTROL", 60);
                                 } else if (controlCommand.command.equals("restart_service")) {
                                     this.service.stopSelf();
                                 } else if (controlCommand.command.equals("awaken_service")) {
@@ -271,7 +272,7 @@ public class PushServiceImpl implements IPushService {
         } catch (Exception e) {
             PushUtil.logCrash(e);
         }
-        return 1;
+        return Service.START_STICKY;
     }
 
     @Override // com.obretor.plugin.IPushService
@@ -285,20 +286,20 @@ public class PushServiceImpl implements IPushService {
     }
 
     private void handleWorkerCommand(Intent intent) {
-        String stringExtra = intent.getStringExtra("com.obretor.PAYLOAD");
-        if (stringExtra == null) {
+        String payload = intent.getStringExtra("com.obretor.PAYLOAD");
+        if (payload == null) {
             PushUtil.log("obretor_push_service", "invalid command in handleWorkerCommand, no payload");
             return;
         }
         ControlCommand controlCommand = new ControlCommand();
-        controlCommand.parse(stringExtra);
+        controlCommand.parse(payload);
         if (TextUtils.isEmpty(controlCommand.command)) {
             PushUtil.log("obretor_push_service", "invalid command in handleWorkerCommand, command is null");
             return;
         }
         PushUtil.log("obretor_push_service", "handle command: " + controlCommand.toJson());
-        String str = controlCommand.command;
-        if (!(str.equals("register") || str.equals("add_tag") || str.equals("delete_tag") || str.equals("unregister") || str.equals("click") || str.equals("log_statistics") || str.equals("start") || str.equals("bind_alias") || str.equals("unbind_alias") || str.equals("register_other"))) {
+        String command = controlCommand.command;
+        if (!(command.equals("register") || command.equals("add_tag") || command.equals("delete_tag") || command.equals("unregister") || command.equals("click") || command.equals("log_statistics") || command.equals("start") || command.equals("bind_alias") || command.equals("unbind_alias") || command.equals("register_other"))) {
             PushUtil.log("obretor_push_service", "invalid command in handleWorkerCommand, command=" + controlCommand.command);
         } else if (controlCommand.command.equals("register")) {
             if (controlCommand.payload != null && (controlCommand.payload instanceof AppRecord)) {
@@ -351,26 +352,26 @@ public class PushServiceImpl implements IPushService {
             }
         } else if (controlCommand.command.equals("delete_tag")) {
             if (controlCommand.payload != null && (controlCommand.payload instanceof TagBody)) {
-                TagBody tagBody2 = (TagBody) controlCommand.payload;
+                TagBody tagBody = (TagBody) controlCommand.payload;
                 AppRecord appRecord = AppRegistry.findApp(controlCommand.packageName);
                 if (appRecord != null) {
-                    tagBody2.appId = appRecord.appId;
-                    if (this.messageRouter.deleteTags(tagBody2)) {
+                    tagBody.appId = appRecord.appId;
+                    if (this.messageRouter.deleteTags(tagBody)) {
                         refreshRegistration();
                     } else {
-                        AppRecord owner = AppRegistry.findAppById(tagBody2.appId);
+                        AppRecord owner = AppRegistry.findAppById(tagBody.appId);
                         if (owner != null) {
-                            ErrorResponse errorResponse2 = new ErrorResponse();
-                            errorResponse2.command = "delete_tag";
-                            errorResponse2.target = owner.packageName;
-                            errorResponse2.code = 3;
-                            errorResponse2.error = "All tags to remove do not exist";
+                            ErrorResponse errorResponse = new ErrorResponse();
+                            errorResponse.command = "delete_tag";
+                            errorResponse.target = owner.packageName;
+                            errorResponse.code = 3;
+                            errorResponse.error = "All tags to remove do not exist";
                             Set<Short> tagSet = new HashSet<>();
-                            if (tagBody2.tags != null) {
-                                tagSet.addAll(tagBody2.tags);
+                            if (tagBody.tags != null) {
+                                tagSet.addAll(tagBody.tags);
                             }
-                            errorResponse2.extra = PushNetwork.serializeShortSet(tagSet);
-                            PushUtil.sendResultBroadcast(AppRegistry.getContext(), errorResponse2);
+                            errorResponse.extra = PushNetwork.serializeShortSet(tagSet);
+                            PushUtil.sendResultBroadcast(AppRegistry.getContext(), errorResponse);
                         }
                     }
                 } else {
@@ -415,7 +416,7 @@ public class PushServiceImpl implements IPushService {
             }
         } else if (controlCommand.command.equals("log_statistics")) {
             if (AppList.isStatReady(this.service)) {
-                boolean z = false;
+                boolean added = false;
                 while (true) {
                     String headDailyAppStat = PushUtil.getHeadDailyAppStat(AppRegistry.getContext());
                     if (TextUtils.isEmpty(headDailyAppStat)) {
@@ -433,9 +434,9 @@ public class PushServiceImpl implements IPushService {
                     }
                     PushUtil.log("obretor_push_service", "Add log stat, data is: " + pushPayload.toJson());
                     this.messageRouter.addStat(pushPayload);
-                    z = true;
+                    added = true;
                 }
-                if (z) {
+                if (added) {
                     refreshRegistration();
                 }
             }
