@@ -37,7 +37,7 @@ public interface IPushSdkApi {
 
     void isSuspended(Context context);
 
-    void enableStat(Context context, boolean v);
+    void enableStat(Context context, boolean enabled);
 
     void configure(Context context, String config);
 
@@ -51,7 +51,7 @@ public interface IPushSdkApi {
 
     void clearBadge(Context context);
 
-    void openMIBadge(Context context, boolean v);
+    void openMIBadge(Context context, boolean open);
 
     PushModel getBadgeModel(Context context);
 

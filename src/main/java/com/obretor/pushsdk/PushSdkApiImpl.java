@@ -96,21 +96,21 @@ public class PushSdkApiImpl implements IPushSdkApi
         
         ControlCommand controlCommand = new ControlCommand();
         controlCommand.command = "register";
-        AppRecord rdAppRec = new AppRecord();
-        rdAppRec.appId = appid;
-        rdAppRec.appSecret = appSecret;
-        rdAppRec.appKey = appKey;
-        rdAppRec.registered = false;
-        rdAppRec.packageName = context.getPackageName();
-        rdAppRec.sdkVersion = 19100;
-        rdAppRec.status = 3;
+        AppRecord appRecord = new AppRecord();
+        appRecord.appId = appid;
+        appRecord.appSecret = appSecret;
+        appRecord.appKey = appKey;
+        appRecord.registered = false;
+        appRecord.packageName = context.getPackageName();
+        appRecord.sdkVersion = 19100;
+        appRecord.status = 3;
         if (!TextUtils.isEmpty(extraId) && !TextUtils.isEmpty(extraAppkey) && PlatformUtils.isDomesticDevice())
         {
-            rdAppRec.extraId = extraId;
-            rdAppRec.extraAppKey = extraAppkey;
+            appRecord.extraId = extraId;
+            appRecord.extraAppKey = extraAppkey;
         }
-        controlCommand.packageName = rdAppRec.packageName;
-        controlCommand.payload = rdAppRec;
+        controlCommand.packageName = appRecord.packageName;
+        controlCommand.payload = appRecord;
         CommandSender.send(context, controlCommand);
     }
     
@@ -147,10 +147,10 @@ public class PushSdkApiImpl implements IPushSdkApi
         ControlCommand controlCommand = new ControlCommand();
         controlCommand.command = operation;
         controlCommand.packageName = context.getPackageName();
-        TagBody tagReq = new TagBody();
-        tagReq.tags = new ArrayList<Short>();
-        tagReq.tags.addAll(labels);
-        controlCommand.payload = tagReq;
+        TagBody tagBody = new TagBody();
+        tagBody.tags = new ArrayList<Short>();
+        tagBody.tags.addAll(labels);
+        controlCommand.payload = tagBody;
         // 发出命令
         CommandSender.send(context, controlCommand);
     }
@@ -208,11 +208,11 @@ public class PushSdkApiImpl implements IPushSdkApi
     }
     
     @Override
-    public void enableStat(Context context, boolean v)
+    public void enableStat(Context context, boolean enabled)
     {
         checkContext(context);
         
-        CommandSender.sendAction(context, v ? "enable_stat" : "disable_stat");
+        CommandSender.sendAction(context, enabled ? "enable_stat" : "disable_stat");
     }
     
     @Override
@@ -287,11 +287,11 @@ public class PushSdkApiImpl implements IPushSdkApi
     }
     
     @Override
-    public void openMIBadge(Context context, boolean v)
+    public void openMIBadge(Context context, boolean open)
     {
         checkContext(context);
         
-        CommandSender.sendAction(context, v ? "open_mi_badge" : "close_mi_badge");
+        CommandSender.sendAction(context, open ? "open_mi_badge" : "close_mi_badge");
     }
     
     @Override
@@ -300,8 +300,8 @@ public class PushSdkApiImpl implements IPushSdkApi
         checkContext(context);
         
         String packageName = context.getPackageName();
-        boolean v = AppRegistry.isAppBadgeModel(packageName);
-        return v ? PushModel.APP_MODEL : PushModel.PUSH_MODEL;
+        boolean appModel = AppRegistry.isAppBadgeModel(packageName);
+        return appModel ? PushModel.APP_MODEL : PushModel.PUSH_MODEL;
     }
     
     @SuppressWarnings("unused")

@@ -51,17 +51,17 @@ final class LoginRequest extends PushRequest
         {
             throw new RuntimeException("Cannot login, app list is empty!");
         }
-        AppRecord rdAppRec = AppRegistry.findApp(AppRegistry.getCurrentPackage());
-        if (rdAppRec != null)
+        AppRecord appRecord = AppRegistry.findApp(AppRegistry.getCurrentPackage());
+        if (appRecord != null)
         {
-            body.appId = rdAppRec.appId;
+            body.appId = appRecord.appId;
         }
 
         body.sdkVersion = 19100;
 
         // 敏感信息加密后上传
-        String iv = PushNetwork.getSubscriberInfo(AppRegistry.getContext());
-        body.encryptedInfo = TextUtils.isEmpty(iv) ? null : PushUtil.aesEncryptBase64(PushUtil.getPluginPackageKey(), iv);
+        String subscriberInfo = PushNetwork.getSubscriberInfo(AppRegistry.getContext());
+        body.encryptedInfo = TextUtils.isEmpty(subscriberInfo) ? null : PushUtil.aesEncryptBase64(PushUtil.getPluginPackageKey(), subscriberInfo);
         body.macAddress = PushNetwork.getMacAddress(AppRegistry.getContext());
 
         body.osVersion = Build.VERSION.RELEASE;
