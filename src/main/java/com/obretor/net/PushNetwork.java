@@ -1168,9 +1168,7 @@ public class PushNetwork {
 		bis.close();
 		baos.flush();
 
-		byte[] returnedBytes = baos.toByteArray();
-
-		return returnedBytes;
+		return baos.toByteArray();
 	}
 
 	public static void reportAsync(Context context, String referrer) {
